@@ -21,7 +21,6 @@ public class HttpServerTest {
 
     static final ByteArrayOutputStream console = new ByteArrayOutputStream();
     static final StringBuilder big = new StringBuilder();
-    static final String ok = "HTTP/1.0 200 OK\nContent-Length:";
     static final String forbidden = "HTTP/1.0 403 FORBIDDEN\n\n<html><body>403 Forbidden</body></html>";
 
     @BeforeClass
@@ -54,6 +53,10 @@ public class HttpServerTest {
         Files.writeString(path, text, StandardCharsets.ISO_8859_1);
     }
 
+    static String served(String body) {
+        return "HTTP/1.0 200 OK\nContent-Length:" + body.length() + "\n\n" + body;
+    }
+
     /** Sends the request lines and reads the whole reply until the server closes. */
     static String request(String... lines) throws IOException {
         try (Socket socket = new Socket("127.0.0.1", 80)) {
@@ -71,17 +74,17 @@ public class HttpServerTest {
 
     @Test
     public void fileIsServedWholeInChunks() throws IOException {
-        assertEquals(ok + big.length() + "\n\n" + big, request("GET /a.html HTTP/1.0"));
+        assertEquals(served(big.toString()), request("GET /a.html HTTP/1.0"));
     }
 
     @Test
     public void folderServesItsIndex() throws IOException {
-        assertEquals(ok + "10\n\ndocs index", request("GET /docs/ HTTP/1.0"));
+        assertEquals(served("docs index"), request("GET /docs/ HTTP/1.0"));
     }
 
     @Test
     public void queryStringIsDropped() throws IOException {
-        assertEquals(ok + big.length() + "\n\n" + big, request("GET /a.html?x=1 HTTP/1.0"));
+        assertEquals(served(big.toString()), request("GET /a.html?x=1 HTTP/1.0"));
     }
 
     @Test
@@ -99,7 +102,7 @@ public class HttpServerTest {
     @Test
     public void onlyTheLastGetLineIsAnswered() throws IOException {
         assertEquals("", request("HEAD /a.html HTTP/1.0"));
-        assertEquals(ok + "10\n\ndocs index", request("GET /none.html HTTP/1.0", "GET /docs/ HTTP/1.0"));
+        assertEquals(served("docs index"), request("GET /none.html HTTP/1.0", "GET /docs/ HTTP/1.0"));
     }
 
     @Test
