@@ -63,10 +63,15 @@ public final class HttpServer extends Thread {
         try {
             ServerSocket server = new ServerSocket(port);
             while (true) {
-                new HttpServer(server.accept());
+                try {
+                    new HttpServer(server.accept());
+                } catch (IOException e) {
+                    // A failed accept, such as too many open files, loses only that connection.
+                    e.printStackTrace();
+                }
             }
         } catch (Exception e) {
-            System.out.println("[httpd] stop");
+            System.out.println("[httpd] stop: " + e);
         }
     }
 
@@ -93,13 +98,14 @@ public final class HttpServer extends Thread {
                 System.out.print("[httpd] " + _socket.getInetAddress().getHostAddress() + " - " + "\"" + get + "\" ");
             }
             DataOutputStream out = new DataOutputStream(_socket.getOutputStream());
-            // For "GET /a.html HTTP/1.0" the path is "/a.html".
-            String path = get.split(" ")[1];
+            // For "GET /a.html HTTP/1.0" the path is "/a.html"; a line without one gets 403.
+            String[] words = get.split(" ");
+            String path = words.length > 1 ? words[1] : "";
             FileInputStream inFile = null;
             // The endless loop acts as a breakable block: each break falls through to the 403
             // reply, and a served request returns from inside it.
             for (; ; ) {
-                if (path.charAt(0) == '/') {
+                if (path.startsWith("/")) {
                     // Paths containing "/." or ".." get 403, which blocks hidden files and
                     // parent-directory steps.
                     if (path.indexOf("/.") >= 0 || path.indexOf("..") >= 0) break;
@@ -138,6 +144,11 @@ public final class HttpServer extends Thread {
                         System.out.println("200 " + size);
                     }
                 } catch (IOException ioe) {
+                    // Once the file is open, a failed read or write is no 404: close it and give up.
+                    if (inFile != null) {
+                        inFile.close();
+                        throw ioe;
+                    }
                     if (_monitorEnable) {
                         System.out.println("404 NOT FOUND");
                     }
