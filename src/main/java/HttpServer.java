@@ -127,10 +127,10 @@ public final class HttpServer extends Thread {
                 File file = new File(loc.toString());
                 // File.length() is 0 for a missing file; opening it then throws, which leads to
                 // the 404 reply.
-                int size = (int) file.length();
+                long size = file.length();
                 try {
                     // The file is sent in chunks of at most 32768 bytes.
-                    byte[] data = new byte[size > 32768 ? 32768 : size];
+                    byte[] data = new byte[size > 32768 ? 32768 : (int) size];
                     inFile = new FileInputStream(file);
                     // The header is written only after the file has opened, so a 404 never follows
                     // a 200 header.
