@@ -57,11 +57,10 @@ public final class HttpServer extends Thread {
      * http daemon main loop.
      */
     public static void main(String[] args) {
-        int port = _Listen;
         System.out.print("[httpd] DocumentRoot=" + (new File(_DocumentRoot)).getAbsolutePath() + "\n");
-        System.out.print("[httpd] Listen=" + port + "\n");
+        System.out.print("[httpd] Listen=" + _Listen + "\n");
         try {
-            ServerSocket server = new ServerSocket(port);
+            ServerSocket server = new ServerSocket(_Listen);
             while (true) {
                 try {
                     new HttpServer(server.accept());
